@@ -132,7 +132,7 @@ class MainWebViewActivity : WebViewActivity() {
             loadEndpoints(latch, totalAttempts)
         }
         // block for up to 30 seconds, then close the activity
-        if (!latch.await(30L, TimeUnit.SECONDS)) { finish(); }
+        if (!latch.await(30L, TimeUnit.SECONDS)) { finish(); return }
 
         // enable cookies
         CookieManager.setAcceptFileSchemeCookies(true)
@@ -188,7 +188,7 @@ class MainWebViewActivity : WebViewActivity() {
             }
         }
 
-        findViewById<WebView>(R.id.mainWebView).loadUrl(EndpointHelper.getSiteUrl())
+        findViewById<WebView>(R.id.mainWebView).loadUrl(EndpointHelper.siteUrl)
 
         MyFirebaseMessagingService.pushNotificationToken.observe(this) { pushNotificationToken ->
             val js = String.format("window.fcmToken = '%s';", pushNotificationToken)

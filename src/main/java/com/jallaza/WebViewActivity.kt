@@ -58,8 +58,8 @@ abstract class WebViewActivity : AppCompatActivity() {
         }
 
         val fileExtension = MimeTypeMap.getFileExtensionFromUrl(url)
-        val mimeType = if (fileExtension != null) MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(fileExtension).toString() else "image/jpeg"
+        val mimeType = if (fileExtension != null) "${MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(fileExtension)}" else "image/jpeg"
 
         if (Constants.EXTERNAL_MIME_TYPES.contains(mimeType)) {
             startActivity(intent)

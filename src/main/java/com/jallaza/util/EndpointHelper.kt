@@ -18,7 +18,7 @@ class EndpointHelper {
         var lastUpdated: Long = 0
 
         val configUrl: String
-            get() = String.format("%s%s.json", "https://config.example/partners/", "client")
+            get() = String.format("%s%s.json", System.getProperty("jallaza.configBase", "https://config.example/partners/"), "client")
         var apiUrl: String = ""
         var siteUrl: String = ""
         var csrfTokenName: String = ""
