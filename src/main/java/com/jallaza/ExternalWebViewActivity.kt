@@ -1,5 +1,6 @@
 package com.jallaza
 
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
@@ -19,7 +20,9 @@ class ExternalWebViewActivity : WebViewActivity() {
         webView.settings.domStorageEnabled = true
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
-                request.grant(request.resources)
+                // only pages of the host that this activity was opened for get the camera or microphone
+                val linkHost = Uri.parse(intent.getStringExtra("link") ?: "").host
+                if (linkHost != null && request.origin.host == linkHost) request.grant(request.resources) else request.deny()
             }
         }
         webView.webViewClient = object : WebViewClient() {

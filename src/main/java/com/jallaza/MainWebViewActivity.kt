@@ -62,6 +62,9 @@ class MainWebViewActivity : WebViewActivity() {
         }
     }
 
+    private fun isMainHost(host: String?) =
+        host != null && (host == Uri.parse(EndpointHelper.siteUrl).host || host == Uri.parse(EndpointHelper.apiUrl).host)
+
     private fun startOAuth(uri: Uri) {
         val customIntent = CustomTabsIntent.Builder().build()
         customIntent.launchUrl(this, uri)
@@ -108,11 +111,12 @@ class MainWebViewActivity : WebViewActivity() {
                         webView.evaluateJavascript("window.deviceMessage('downloadComplete', { key: '$referenceId', filename: ${JSONObject.quote(uri.lastPathSegment)}, filepath: '$referenceId' })", null)
                     } else {
                         android.util.Log.d(TAG, "File Download Failed")
-                        val uri = Uri.parse(fileDownloads[referenceId])
+                        val uri = Uri.parse(fileDownloads[referenceId] ?: "")
                         val webView: WebView = findViewById(R.id.mainWebView)
                         webView.evaluateJavascript("window.deviceMessage('downloadFailed', { key: '$referenceId', filename: ${JSONObject.quote(uri.lastPathSegment)} })", null)
                     }
                 }
+                cursor.close()
                 fileDownloads.remove(referenceId)
             }
         }
@@ -165,7 +169,7 @@ class MainWebViewActivity : WebViewActivity() {
                 }
             }
         }
-            true
+            false
         }
 
 
@@ -264,7 +268,8 @@ class MainWebViewActivity : WebViewActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                request.grant(request.resources)
+                // only the site's own pages get the camera or microphone
+                if (isMainHost(request.origin.host)) request.grant(request.resources) else request.deny()
             }
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
@@ -274,6 +279,12 @@ class MainWebViewActivity : WebViewActivity() {
                     )
                 )
                 if (consoleMessage.message() == "undefined") {
+                    return super.onConsoleMessage(consoleMessage)
+                }
+                // messages count only on a site page, and not from a script of another host in it
+                val sourceHost = Uri.parse(consoleMessage.sourceId()).host
+                if (!isMainHost(Uri.parse(findViewById<WebView>(R.id.mainWebView).url ?: "").host) ||
+                    sourceHost != null && !isMainHost(sourceHost)) {
                     return super.onConsoleMessage(consoleMessage)
                 }
                 try {
@@ -563,8 +574,12 @@ window.fcmToken = "%s"""",
                         e.printStackTrace()
                     }
                 } else {
+                    uploadMsgCallbackArray?.onReceiveValue(null)
                     uploadMsgCallbackArray = null
                 }
+            } else {
+                uploadMsgCallbackArray?.onReceiveValue(null)
+                uploadMsgCallbackArray = null
             }
         }
     }

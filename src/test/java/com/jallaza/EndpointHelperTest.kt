@@ -55,8 +55,9 @@ class EndpointHelperTest {
     }
 
     @Test
-    fun aFailedFetchReportsFalseAndTheNextCallFetchesAgain() =
-        withConfigServer(MockResponse().setResponseCode(500), MockResponse().setBody(CONFIG)) { server ->
+    fun aFailedFetchReportsFalseAndTheNextCallFetchesAgain() = withConfigServer(MockResponse().setResponseCode(500),
+        MockResponse().setBody("<html>Bad gateway</html>"), MockResponse().setBody(CONFIG)) { server ->
+            assertFalse(update())
             assertFalse(update())
             assertEquals("https://old.example", EndpointHelper.siteUrl)
             assertTrue(update())

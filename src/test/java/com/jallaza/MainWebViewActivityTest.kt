@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.jallaza.util.EndpointHelper
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainWebViewActivityTest {
@@ -70,7 +72,7 @@ class MainWebViewActivityTest {
     }
 
     @Test
-    fun backKeyGoesBackButNeverToAboutBlankElseCloses() {
+    fun backKeyGoesBackButNeverToAboutBlankElseClosesAndOtherKeysReachThePage() {
         val activity = launchMain().get()
         val history = shadowOf(activity.webView)
         val back = { target: MainWebViewActivity ->
@@ -87,6 +89,12 @@ class MainWebViewActivityTest {
         back(activity)
         assertEquals("https://campus.example/a", activity.webView.url)
         assertFalse(activity.isFinishing)
+
+        // the WebView hands its key events to this listener before the page
+        val keys = ReflectionHelpers.getField<View.OnKeyListener>(
+            ReflectionHelpers.callInstanceMethod(activity.webView, "getListenerInfo"), "mOnKeyListener")
+        assertFalse(keys.onKey(activity.webView, KeyEvent.KEYCODE_A, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
+        assertFalse(keys.onKey(activity.webView, KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)))
 
         val fresh = launchMain().get()
         back(fresh)

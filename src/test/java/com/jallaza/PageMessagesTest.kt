@@ -11,6 +11,7 @@ import android.os.Environment
 import android.os.Looper
 import android.webkit.ConsoleMessage
 import android.webkit.MimeTypeMap
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,9 +34,9 @@ class PageMessagesTest {
     private val report = "https://campus.example/files/report.pdf"
 
     /** Hands the page's console line to the WebView's chrome client, as the WebView does. */
-    private fun MainWebViewActivity.send(type: String, url: String, data: String = "",
+    private fun MainWebViewActivity.send(type: String, url: String, data: String = "", source: String = "",
                                          message: String = """{"type":"$type","url":"$url","version":1,"data":"$data"}""") {
-        shadowOf(webView).webChromeClient.onConsoleMessage(ConsoleMessage(message, "", 0, ConsoleMessage.MessageLevel.LOG))
+        shadowOf(webView).webChromeClient.onConsoleMessage(ConsoleMessage(message, source, 0, ConsoleMessage.MessageLevel.LOG))
     }
 
     private fun MainWebViewActivity.lastScript() = shadowOf(webView).lastEvaluatedJavascript
@@ -105,6 +107,10 @@ class PageMessagesTest {
         val failed = activity.download("https://campus.example/files/notes.docx")
         assertEquals("window.deviceMessage('downloadFailed', { key: '$failed', filename: \"notes.docx\" })",
             finish(failed, DownloadManager.STATUS_FAILED))
+        // one that this activity didn't start, as after a restart
+        val earlier = (activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(DownloadManager.Request(Uri.parse(report)))
+        assertEquals("window.deviceMessage('downloadFailed', { key: '$earlier', filename: \"\" })",
+            finish(earlier, DownloadManager.STATUS_FAILED))
     }
 
     @Test
@@ -154,6 +160,29 @@ class PageMessagesTest {
         assertEquals(url, shadowOf(activity).nextStartedActivity.getStringExtra("link"))
     }
 
+    /** A camera request from [origin] to [activity]'s page: the resources granted, or null when denied. */
+    private fun cameraRequest(activity: Activity, origin: String): Array<String>? {
+        var granted: Array<String>? = null
+        shadowOf(activity.webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() {}
+        })
+        return granted
+    }
+
+    @Test
+    fun cameraRequestsAreGrantedToTheShownSiteAlone() {
+        val main = launchMain().get()
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), cameraRequest(main, "https://campus.example"))
+        assertNull(cameraRequest(main, "https://ads.example"))
+        val scanner = Robolectric.buildActivity(ExternalWebViewActivity::class.java,
+            Intent(main, ExternalWebViewActivity::class.java).putExtra("link", "https://scan.example/")).setup().get()
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), cameraRequest(scanner, "https://scan.example"))
+        assertNull(cameraRequest(scanner, "https://ads.example"))
+    }
+
     @Test
     fun authOpensTheUrlInACustomTab() {
         val activity = launchMain().get()
@@ -164,24 +193,32 @@ class PageMessagesTest {
     }
 
     @Test
-    fun aMessageThatIsNotJsonChangesNothing() {
+    fun aMessageThatIsNotJsonOrNotFromTheSiteChangesNothing() {
         val activity = withStorage()
         val before = activity.lastScript()
         activity.send("download", report, message = "download $report")
+        activity.send("download", report, source = "https://ads.example/frame.js")
+        activity.webView.loadUrl("https://login.example/sso")
+        activity.send("download", report)
         assertEquals(before, activity.lastScript())
         assertEquals(0, activity.downloads().requestCount)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
-    fun fileInputOpensAChooserAndThePickedFileGoesBackToThePage() {
+    fun fileInputOpensAChooserAndThePickedFileOrNoneGoesBackToThePage() {
         val activity = launchMain().get()
-        var picked: Array<Uri>? = null
-        shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, ValueCallback { picked = it }, null)
-        val chooser = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        val answers = mutableListOf<List<Uri>?>()
+        val choose = { resultCode: Int, result: Intent? ->
+            shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, ValueCallback { answers += it?.toList() }, null)
+            val chooser = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+            shadowOf(activity).receiveResult(chooser.intent, resultCode, result)
+        }
         val file = Uri.parse("content://media/external/images/1")
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
-        assertArrayEquals(arrayOf(file), picked)
+        choose(Activity.RESULT_OK, Intent().setData(file))
+        choose(Activity.RESULT_CANCELED, null)
+        choose(Activity.RESULT_OK, Intent())
+        assertEquals(listOf(listOf(file), null, null), answers)
     }
 }

@@ -7,6 +7,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -55,7 +56,7 @@ class EndpointHelper {
                         return
                     }
 
-                    val json = JSONObject(body)
+                    val json = try { JSONObject(body) } catch (e: JSONException) { completionHandler(false); return }
                     apiUrl = json.optString("apiUrl", apiUrl)
                     siteUrl = json.optString("siteUrl", siteUrl)
                     csrfTokenName = json.optString("csrfTokenName", csrfTokenName)
