@@ -39,7 +39,6 @@ class EndpointHelper {
                 return
             }
 
-            val configUrl = configUrl
             val client = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).build()
             val request = Request.Builder().url(configUrl).build()
 
