@@ -88,8 +88,7 @@ class MainWebViewActivity : WebViewActivity() {
     }
 
     internal fun loadEndpoints(latch: CountDownLatch, attempts: Int) {
-        val context = this
-        val loadEndpointsCallback = LoadEndpointsCallback(attempts, latch, context)
+        val loadEndpointsCallback = LoadEndpointsCallback(attempts, latch, this)
         EndpointHelper.updateEndpoints(loadEndpointsCallback)
     }
     private val filePermissionRequest = 2
@@ -145,7 +144,7 @@ class MainWebViewActivity : WebViewActivity() {
         cookieManager.acceptCookie()
         CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById(R.id.mainWebView), EndpointHelper.enable3rdPartyCookies)
 
-        var webSettings: WebSettings = findViewById<WebView>(R.id.mainWebView).settings;
+        val webSettings: WebSettings = findViewById<WebView>(R.id.mainWebView).settings
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
 
         webSettings.loadsImagesAutomatically = true
